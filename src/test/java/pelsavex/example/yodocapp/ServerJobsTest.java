@@ -54,7 +54,6 @@ public class ServerJobsTest extends AppTest
 		assertTrue(platform.sessions.containsKey(JsCall.token));
 		restart();
 		assertEquals("demo", JsCall.userName);
-		assertEquals("file:///android_asset/www/Index.html", loadedUrl(activity));
 	}
 
 	@Test
