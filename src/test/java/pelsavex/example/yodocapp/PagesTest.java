@@ -1,6 +1,7 @@
 package pelsavex.example.yodocapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.JsPromptResult;
@@ -8,6 +9,8 @@ import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -31,7 +34,10 @@ public class PagesTest extends AppTest
 	@Test
 	public void pollSendsGetCodeToThePage() throws Exception
 	{
+		Set<Thread> earlier = pollThreads();
 		start();
+		Set<Thread> firstPoll = pollThreads();
+		firstPoll.removeAll(earlier);
 		MainActivity.dbOpt.insert("0", "demo&123456", "0");
 		resetStatics();
 		WebView view = webView(start());
@@ -43,6 +49,24 @@ public class PagesTest extends AppTest
 			sent = prompt(view, "gap_poll:" + secret);
 		}
 		assertEquals("10 JgetCode()", sent);
+
+		// the first activity's poll ends once the second one has replaced it
+		Thread first = firstPoll.iterator().next();
+		first.join(6000);
+		assertFalse(first.isAlive());
+	}
+
+	private static Set<Thread> pollThreads()
+	{
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t.getClass().getEnclosingClass() == JsCall.class)
+			{
+				threads.add(t);
+			}
+		}
+		return threads;
 	}
 
 	private static String prompt(WebView view, String defaultValue)

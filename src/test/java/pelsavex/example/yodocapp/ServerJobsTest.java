@@ -116,7 +116,8 @@ public class ServerJobsTest extends AppTest
 		assertEquals("OK", JsCall.httpResolve(5, ""));
 		JsCall.httpResolve(100, "");
 		assertEquals("13800000002", JsCall.httpResolve(3, "ItemId=1001"));
-		assertEquals("OK", JsCall.httpResolve(6, "again"));
+		assertEquals("OK", JsCall.httpResolve(6, "code=1 & 2"));
+		assertEquals("13800000002:code=1 & 2", platform.sent.get(1));
 	}
 
 	@Test
